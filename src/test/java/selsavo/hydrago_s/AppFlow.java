@@ -1,0 +1,37 @@
+package selsavo.hydrago_s;
+
+import android.app.Activity;
+
+import probe.AndroidHost;
+import probe.StandInProbe;
+
+/** Test helper: walks the app from its launcher to the screens the jobs start from. */
+final class AppFlow {
+
+    private static int serial = 10000;
+
+    private AppFlow() {
+    }
+
+    /** A probe with a name the app hasn't seen yet in this JVM (the app keeps found devices). */
+    static StandInProbe probe(String prefix) {
+        return new StandInProbe(prefix + (serial++) + "A");
+    }
+
+    /** Launches the app, lets the given probes advertise to its 5 s scan, and opens the device list. */
+    static Activity scan(StandInProbe... probes) {
+        AndroidHost.launch();
+        for (StandInProbe p : probes) {
+            p.advertise();
+        }
+        AndroidHost.idle(5000);
+        return AndroidHost.next();
+    }
+
+    /** Scans, finds this one probe, connects at once and returns the sample screen. */
+    static SampleScreen connect(StandInProbe probe) {
+        scan(probe);
+        AndroidHost.idle(0);
+        return (SampleScreen) AndroidHost.next();
+    }
+}
