@@ -38,6 +38,9 @@ public class StandInProbe {
     static final UUID TX = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
+    /** How long a connection takes, as with a real probe. */
+    public static final long CONNECT_MILLIS = 300;
+
     private static int nextAddress = 1;
 
     private final Handler air = new Handler(Looper.getMainLooper());
@@ -148,7 +151,11 @@ public class StandInProbe {
                 answer(new String(c.getValue(), StandardCharsets.UTF_8));
             }
         });
-        air.post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+        air.postDelayed(() -> {
+            if (!shadowOf(gatt).isClosed()) {
+                shadowOf(gatt).notifyConnection(device.getAddress());
+            }
+        }, CONNECT_MILLIS);
     }
 
     private void answer(String command) {

@@ -24,7 +24,7 @@ public class StartApp {
         probe.advertise();
         AndroidHost.idle(5000);
         AndroidHost.next();
-        AndroidHost.idle(0);
+        AndroidHost.idle(StandInProbe.CONNECT_MILLIS);
         Activity screen = AndroidHost.next();
         System.out.println("screen:  " + screen.getClass().getSimpleName());
         System.out.println("device:  " + ((TextView) screen.findViewById(R.id.device_name_output)).getText());

@@ -31,7 +31,7 @@ final class AppFlow {
     /** Scans, finds this one probe, connects at once and returns the sample screen. */
     static SampleScreen connect(StandInProbe probe) {
         scan(probe);
-        AndroidHost.idle(0);
+        AndroidHost.idle(StandInProbe.CONNECT_MILLIS);
         return (SampleScreen) AndroidHost.next();
     }
 }
