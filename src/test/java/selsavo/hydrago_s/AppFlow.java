@@ -1,6 +1,11 @@
 package selsavo.hydrago_s;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+
+import org.robolectric.RuntimeEnvironment;
 
 import probe.AndroidHost;
 import probe.StandInProbe;
@@ -18,8 +23,14 @@ final class AppFlow {
         return new StandInProbe(prefix + (serial++) + "A");
     }
 
+    static void bluetoothOn() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter())
+                .setEnabled(true);
+    }
+
     /** Launches the app, lets the given probes advertise to its 5 s scan, and opens the device list. */
     static Activity scan(StandInProbe... probes) {
+        bluetoothOn();
         AndroidHost.launch();
         for (StandInProbe p : probes) {
             p.advertise();

@@ -2,16 +2,13 @@ package selsavo.hydrago_s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import probe.AndroidHost;
 
@@ -20,8 +17,7 @@ public class StartTest {
 
     @Test
     public void launcherScansFiveSecondsThenShowsNoDevices() {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter())
-                .setEnabled(true);
+        AppFlow.bluetoothOn();
         Activity splash = AndroidHost.launch();
         assertTrue(splash instanceof SplashScreen);
 
