@@ -5,19 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
  * STAND-IN for the host's part of Android that Robolectric leaves to its caller: starting the
  * launcher activity that the manifest names, starting each activity the app asks for, and letting
  * time pass on the main thread. AsyncTask work runs at once on the calling thread, so a run is
- * the same every time.
+ * the same every time, and shared storage is laid out as on a phone.
  */
 public final class AndroidHost {
 
@@ -47,6 +50,10 @@ public final class AndroidHost {
     /** Creates, starts and resumes the activity that the intent names. */
     public static Activity start(Intent intent) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Shared storage as on a phone: mounted, with the public Download folder inside it.
+        File shared = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile();
+        ShadowEnvironment.setExternalStorageDirectory(shared.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
