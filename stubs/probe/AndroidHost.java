@@ -10,16 +10,19 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * STAND-IN for the host's part of Android that Robolectric leaves to its caller: starting the
- * launcher activity that the manifest names, starting each activity the app asks for, and letting
- * time pass on the main thread. AsyncTask work runs at once on the calling thread, so a run is
+ * launcher activity that the manifest names, starting each activity the app asks for on a back
+ * stack, Back, and letting time pass on the main thread. AsyncTask work runs at once on the calling thread, so a run is
  * the same every time, and shared storage is laid out as on a phone.
  */
 public final class AndroidHost {
@@ -27,8 +30,12 @@ public final class AndroidHost {
     private AndroidHost() {
     }
 
+    /** The task's screens, the top first. */
+    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
     /** Starts the app as the home screen does: the manifest's MAIN/LAUNCHER activity. */
     public static Activity launch() {
+        screens.clear();
         Application app = RuntimeEnvironment.getApplication();
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
@@ -47,7 +54,10 @@ public final class AndroidHost {
         return intent == null ? null : start(intent);
     }
 
-    /** Creates, starts and resumes the activity that the intent names. */
+    /**
+     * Creates, starts and resumes the activity that the intent names, on top of the screens that
+     * haven't finished (the one below is paused and stopped; finished ones are destroyed).
+     */
     public static Activity start(Intent intent) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Shared storage as on a phone: mounted, with the public Download folder inside it.
@@ -57,10 +67,37 @@ public final class AndroidHost {
         try {
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            dropFinished();
+            if (!screens.isEmpty()) {
+                screens.peek().pause().stop();
+            }
+            screens.push(Robolectric.buildActivity(type, intent).setup());
+            return screens.peek().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The user presses Back on the top screen. If that (or anything else) finished it, the screen
+     * below comes back and is returned; else the top one is.
+     */
+    public static Activity back() {
+        screens.peek().get().onBackPressed();
+        idle(0);
+        if (dropFinished() && !screens.isEmpty()) {
+            screens.peek().restart().resume();
+        }
+        return screens.isEmpty() ? null : screens.peek().get();
+    }
+
+    private static boolean dropFinished() {
+        boolean dropped = false;
+        while (!screens.isEmpty() && screens.peek().get().isFinishing()) {
+            screens.pop().pause().stop().destroy();
+            dropped = true;
+        }
+        return dropped;
     }
 
     /** Lets the given time pass on the main thread, running all that falls due. */
