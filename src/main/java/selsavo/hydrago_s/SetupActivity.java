@@ -98,6 +98,7 @@ public class SetupActivity extends AppCompatActivity {
         handleCalibrationClick();
         handleRefClick();
         handleAddCalibrationClick();
+        handleWarningLevelsClick();
 
         // The offset is stored as a string exactly as typed, so it may hold either separator. The
         // default "3.4" must match the one used in handleEditPoreWaterEc.
@@ -310,6 +311,18 @@ public class SetupActivity extends AppCompatActivity {
             {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/resources/documentation/pore_water_reference.pdf"));
                 startActivity(browserIntent);
+            }
+        });
+    }
+
+    private void handleWarningLevelsClick() {
+        Button warningLevels = (Button) findViewById(R.id.warning_levels_button);
+        warningLevels.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                startActivity(new Intent(SetupActivity.this, WarningSetupScreen.class));
             }
         });
     }
