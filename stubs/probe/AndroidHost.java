@@ -22,16 +22,16 @@ import java.util.Deque;
 /**
  * STAND-IN for the host's part of Android that Robolectric leaves to its caller: starting the
  * launcher activity that the manifest names, starting each activity the app asks for on a back
- * stack, Back, and letting time pass on the main thread. AsyncTask work runs at once on the calling thread, so a run is
- * the same every time, and shared storage is laid out as on a phone.
+ * stack, Back, and letting time pass on the main thread. AsyncTask work runs at once on the
+ * calling thread, so a run is the same every time, and shared storage is laid out as on a phone.
  */
 public final class AndroidHost {
 
-    private AndroidHost() {
-    }
-
     /** The task's screens, the top first. */
     private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+    private AndroidHost() {
+    }
 
     /** Starts the app as the home screen does: the manifest's MAIN/LAUNCHER activity. */
     public static Activity launch() {
