@@ -86,11 +86,7 @@ public class ProbeRulesTest {
         ListView list = AppFlow.scan(hf, new StandInProbe("HGABCDA"), new StandInProbe("HGA"),
                 new StandInProbe("XY12345A"), fy, hf, pg).findViewById(android.R.id.list);
 
-        String[] shown = new String[list.getAdapter().getCount()];
-        for (int i = 0; i < shown.length; i++) {
-            shown[i] = (String) list.getAdapter().getItem(i);
-        }
         assertEquals(Arrays.asList(hf.getDevice().getName(), fy.getDevice().getName(), pg.getDevice().getName()),
-                Arrays.asList(shown));
+                SampleScreenTest.items(list));
     }
 }

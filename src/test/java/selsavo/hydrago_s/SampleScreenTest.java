@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -44,10 +45,11 @@ public class SampleScreenTest {
         return new ExportData(RuntimeEnvironment.getApplication()).getAll();
     }
 
-    static List<String> items(Spinner spinner) {
+    /** What a list or spinner shows, in order. */
+    static List<String> items(AdapterView<?> view) {
         List<String> items = new ArrayList<>();
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            items.add(spinner.getAdapter().getItem(i).toString());
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            items.add(view.getAdapter().getItem(i).toString());
         }
         return items;
     }

@@ -30,9 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
 import probe.AndroidHost;
@@ -81,14 +79,6 @@ public class SetupTest {
         AndroidHost.idle(0);
     }
 
-    static List<String> shown(ListView list) {
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            items.add(list.getAdapter().getItem(i).toString());
-        }
-        return items;
-    }
-
     static String errorToast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
@@ -104,7 +94,7 @@ public class SetupTest {
         setup.findViewById(R.id.add_location_button).performClick();
         find(dialog().getWindow().getDecorView(), EditText.class).setText("Field");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Default", "Orchard", "Field"), shown(zones));
+        assertEquals(Arrays.asList("Default", "Orchard", "Field"), SampleScreenTest.items(zones));
 
         shadowOf(zones).performItemClick(1);
         EditText name = find(dialog().getWindow().getDecorView(), EditText.class);
@@ -146,7 +136,7 @@ public class SetupTest {
         calName.setText("Loam");
         press(add, DialogInterface.BUTTON_POSITIVE);
         assertFalse(add.isShowing());
-        assertEquals(Arrays.asList("Default", "Peat", "Loam"), shown((ListView) setup.findViewById(R.id.calibration_list)));
+        assertEquals(Arrays.asList("Default", "Peat", "Loam"), SampleScreenTest.items((ListView) setup.findViewById(R.id.calibration_list)));
         CustomCalibration loam = new ExportData(setup).getCustomCalibrations().get(2);
         assertEquals(0.0224, loam.getB(), 0);
         assertEquals(0.5, loam.getF(), 0);
@@ -176,7 +166,7 @@ public class SetupTest {
 
         shadowOf(list).performItemClick(2);
         press(dialog(), DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(Arrays.asList("Default", "Peat"), shown(list));
+        assertEquals(Arrays.asList("Default", "Peat"), SampleScreenTest.items(list));
         assertEquals(2, new ExportData(setup).getCustomCalibrations().size());
     }
 
