@@ -157,6 +157,7 @@ public class ExportData extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
 
 
@@ -182,6 +183,7 @@ public class ExportData extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         if(zones.size() == 0){
             addZone(mContext.getString(R.string.default_word));
@@ -318,6 +320,7 @@ public class ExportData extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return readings;
     }
@@ -540,6 +543,7 @@ public class ExportData extends SQLiteOpenHelper {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
 
             // Header and all rows are built in memory first and written in one call.
             writer.writeAll(data);

@@ -318,6 +318,7 @@ public class PogoServices{
                             //Disconnected: close all registered screens and return to the splash screen
                             Log.e("gattCallback", "STATE_DISCONNECTED");
                             clearDeviceNames();
+                            gatt.close();
                             // Every registered context is cast to Activity, so only Activities may
                             // be added. Each one is finished and removed, leaving the list empty.
                             Iterator i = appContextArray.iterator();
@@ -644,7 +645,7 @@ public class PogoServices{
             else if(data.contains("hp_serial"))
             {
                 //Remove the prepended 00000 in pogo sn
-                CollectData.setHpSerial(obj.getString("hp_serial").replace("00000", ""));
+                CollectData.setHpSerial(obj.getString("hp_serial").replaceFirst("^00000", ""));
                 CollectData.dataReady(dataReady);
             }
             else

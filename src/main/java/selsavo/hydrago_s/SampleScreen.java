@@ -385,9 +385,12 @@ public class SampleScreen extends AppCompatActivity {
                 System.out.println("!!!! they passed this test");
             }
 
-            // Only coarse permission gates the request, since the check above only logs.
+            // Coarse permission gates the network request and fine permission the GPS one, since
+            // the check above only logs.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+                }
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
             }
 
@@ -598,6 +601,7 @@ public class SampleScreen extends AppCompatActivity {
                     @Override
                     protected void onPreExecute() {
                         saveAndSample = false;
+                        memo_text = "";
                         pd = new ProgressDialog(SampleScreen.this);
                         pd.setTitle(getString(R.string.sampling_message));
                         pd.setMessage(getString(R.string.sampling_message));
@@ -814,8 +818,8 @@ public class SampleScreen extends AppCompatActivity {
         ArrayList<String> allEntries = exportData.getZones();
         locations = new ArrayList<>();
         // Zones are matched by name, and the last zone with the stored name is selected. If none
-        // matches and selectedZone is still unset, the first zone is used, so the zone list must
-        // not be empty.
+        // matches, the first zone is used, so the zone list must not be empty.
+        selectedZone = null;
         String prevSelectedName = sharedPref.getString("selectedZoneName","");
         System.out.println("previous zone name "+prevSelectedName);
         int selectedPos = 0;

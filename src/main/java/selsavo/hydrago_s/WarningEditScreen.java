@@ -141,18 +141,24 @@ public class WarningEditScreen extends AppCompatActivity {
                         !edit_temp_low_warning.getText().toString().matches("") &&
                         !edit_temp_high_warning.getText().toString().matches("") &&
                         !edit_temp_chigh_warning.getText().toString().matches("")) {
-                    newMoistureClow = Double.parseDouble(edit_moisture_clow_warning.getText().toString());
-                    newMoistureLow = Double.parseDouble(edit_moisture_low_warning.getText().toString());
-                    newMoistureHigh = Double.parseDouble(edit_moisture_high_warning.getText().toString());
-                    newMoistureChigh = Double.parseDouble(edit_moisture_chigh_warning.getText().toString());
-                    newEcClow = Double.parseDouble(edit_ec_clow_warning.getText().toString());
-                    newEcLow = Double.parseDouble(edit_ec_low_warning.getText().toString());
-                    newEcHigh = Double.parseDouble(edit_ec_high_warning.getText().toString());
-                    newEcChigh = Double.parseDouble(edit_ec_chigh_warning.getText().toString());
-                    newTempClow = Double.parseDouble(edit_temp_clow_warning.getText().toString());
-                    newTempLow = Double.parseDouble(edit_temp_low_warning.getText().toString());
-                    newTempHigh = Double.parseDouble(edit_temp_high_warning.getText().toString());
-                    newTempChigh = Double.parseDouble(edit_temp_chigh_warning.getText().toString());
+                    // Either decimal separator is taken, as the fields are shown in the locale's form.
+                    try {
+                        newMoistureClow = Double.parseDouble(edit_moisture_clow_warning.getText().toString().replace(',', '.'));
+                        newMoistureLow = Double.parseDouble(edit_moisture_low_warning.getText().toString().replace(',', '.'));
+                        newMoistureHigh = Double.parseDouble(edit_moisture_high_warning.getText().toString().replace(',', '.'));
+                        newMoistureChigh = Double.parseDouble(edit_moisture_chigh_warning.getText().toString().replace(',', '.'));
+                        newEcClow = Double.parseDouble(edit_ec_clow_warning.getText().toString().replace(',', '.'));
+                        newEcLow = Double.parseDouble(edit_ec_low_warning.getText().toString().replace(',', '.'));
+                        newEcHigh = Double.parseDouble(edit_ec_high_warning.getText().toString().replace(',', '.'));
+                        newEcChigh = Double.parseDouble(edit_ec_chigh_warning.getText().toString().replace(',', '.'));
+                        newTempClow = Double.parseDouble(edit_temp_clow_warning.getText().toString().replace(',', '.'));
+                        newTempLow = Double.parseDouble(edit_temp_low_warning.getText().toString().replace(',', '.'));
+                        newTempHigh = Double.parseDouble(edit_temp_high_warning.getText().toString().replace(',', '.'));
+                        newTempChigh = Double.parseDouble(edit_temp_chigh_warning.getText().toString().replace(',', '.'));
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.warnings_not_numbers), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     // temperatures are stored in Celsius
                     if (WarningLevels.getCurrentUnit().equals("F")) {

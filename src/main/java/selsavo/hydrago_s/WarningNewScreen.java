@@ -145,18 +145,24 @@ public class WarningNewScreen extends AppCompatActivity {
                         !new_temp_low_warning.getText().toString().matches("") &&
                         !new_temp_high_warning.getText().toString().matches("") &&
                         !new_temp_chigh_warning.getText().toString().matches("")) {
-                    newMoistureClow = Double.parseDouble(new_moisture_clow_warning.getText().toString());
-                    newMoistureLow = Double.parseDouble(new_moisture_low_warning.getText().toString());
-                    newMoistureHigh = Double.parseDouble(new_moisture_high_warning.getText().toString());
-                    newMoistureChigh = Double.parseDouble(new_moisture_chigh_warning.getText().toString());
-                    newEcClow = Double.parseDouble(new_ec_clow_warning.getText().toString());
-                    newEcLow = Double.parseDouble(new_ec_low_warning.getText().toString());
-                    newEcHigh = Double.parseDouble(new_ec_high_warning.getText().toString());
-                    newEcChigh = Double.parseDouble(new_ec_chigh_warning.getText().toString());
-                    newTempClow = Double.parseDouble(new_temp_clow_warning.getText().toString());
-                    newTempLow = Double.parseDouble(new_temp_low_warning.getText().toString());
-                    newTempHigh = Double.parseDouble(new_temp_high_warning.getText().toString());
-                    newTempChigh = Double.parseDouble(new_temp_chigh_warning.getText().toString());
+                    // Either decimal separator is taken, as in the setup screen's number fields.
+                    try {
+                        newMoistureClow = Double.parseDouble(new_moisture_clow_warning.getText().toString().replace(',', '.'));
+                        newMoistureLow = Double.parseDouble(new_moisture_low_warning.getText().toString().replace(',', '.'));
+                        newMoistureHigh = Double.parseDouble(new_moisture_high_warning.getText().toString().replace(',', '.'));
+                        newMoistureChigh = Double.parseDouble(new_moisture_chigh_warning.getText().toString().replace(',', '.'));
+                        newEcClow = Double.parseDouble(new_ec_clow_warning.getText().toString().replace(',', '.'));
+                        newEcLow = Double.parseDouble(new_ec_low_warning.getText().toString().replace(',', '.'));
+                        newEcHigh = Double.parseDouble(new_ec_high_warning.getText().toString().replace(',', '.'));
+                        newEcChigh = Double.parseDouble(new_ec_chigh_warning.getText().toString().replace(',', '.'));
+                        newTempClow = Double.parseDouble(new_temp_clow_warning.getText().toString().replace(',', '.'));
+                        newTempLow = Double.parseDouble(new_temp_low_warning.getText().toString().replace(',', '.'));
+                        newTempHigh = Double.parseDouble(new_temp_high_warning.getText().toString().replace(',', '.'));
+                        newTempChigh = Double.parseDouble(new_temp_chigh_warning.getText().toString().replace(',', '.'));
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.warnings_not_numbers), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // The saved temperatures are Celsius, so Fahrenheit input is converted first.
                     // For example, 212°F gives (212 - 32) * 5/9 = 100°C, and 32°F gives 0°C. The
                     // (double) cast on 5 stops 5/9 from being integer division, which would be 0.

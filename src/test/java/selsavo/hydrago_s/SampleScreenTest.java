@@ -125,6 +125,22 @@ public class SampleScreenTest {
     }
 
     @Test
+    public void aMemoIsNotCarriedIntoTheNextSample() {
+        SampleScreen screen = AppFlow.connect(hg());
+        ProbeJobsTest.sample(screen);
+        screen.findViewById(R.id.take_memo_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("north corner");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AndroidHost.idle(0);
+
+        ProbeJobsTest.sample(screen);
+        screen.findViewById(R.id.save_button).performClick();
+        AndroidHost.idle(0);
+        assertEquals("", stored().get(0).getMemo());
+    }
+
+    @Test
     public void calibrationChoiceRecomputesMoistureAndIsRemembered() {
         ExportData data = new ExportData(RuntimeEnvironment.getApplication());
         CustomCalibration mine = new CustomCalibration("Mine", 1.0, 2.0, 0.0, 0.0, 0.0, 0.0);
@@ -161,6 +177,22 @@ public class SampleScreenTest {
         assertEquals("Field B", screen.getSharedPreferences("hydrago_shared", Context.MODE_PRIVATE)
                 .getString("selectedZoneName", ""));
         assertEquals("Field B", stored().get(0).getLocationName());
+    }
+
+    @Test
+    public void aDeletedZoneFallsBackToTheFirstZone() {
+        new ExportData(RuntimeEnvironment.getApplication())
+                .updateLocationList(new ArrayList<>(Arrays.asList("Field A", "Field B")));
+        SampleScreen screen = AppFlow.connect(hg());
+        pick((Spinner) screen.findViewById(R.id.location_spinner), 1);
+
+        screen.findViewById(R.id.setup_button).performClick();
+        new ExportData(AndroidHost.next()).updateLocationList(new ArrayList<>(Arrays.asList("Field A")));
+        AndroidHost.back();
+        screen.findViewById(R.id.sample_and_save_button).performClick();
+        AndroidHost.idle(0);
+
+        assertEquals("Field A", stored().get(0).getLocationName());
     }
 
     @Test

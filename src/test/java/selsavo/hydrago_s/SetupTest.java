@@ -241,6 +241,8 @@ public class SetupTest {
         assertNull(point.filter("5", 0, 1, new SpannedString("1.2"), 3, 3));
         assertNull(point.filter("5", 0, 1, new SpannedString("1.23"), 0, 0));
         assertNull(point.filter(".", 0, 1, new SpannedString("12"), 2, 2));
+        assertEquals("", point.filter(new SpannedString("."), 0, 1, new SpannedString("1.2"), 3, 3));
+        assertEquals("", point.filter("4.5", 0, 3, new SpannedString("1.2"), 3, 3));
 
         Locale.setDefault(Locale.GERMANY);
         DecimalDigitsInputFilter comma = new DecimalDigitsInputFilter(2);

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 
 import probe.AndroidHost;
 
@@ -112,6 +113,7 @@ public class WarningTest {
         EditText name = screen.findViewById(R.id.new_warnings_profile_name);
         String[][] refused = {
                 {"10/20/30/////////", "x", R.string.all_warnings_required + ""},
+                {"10/./30/40/1/2/3/4/5/6/7/8", "x", R.string.warnings_not_numbers + ""},
                 {"10/20/30/40/1/2/3/4/5/6/7/8", "default", R.string.profile_name_in_use + ""},
                 {"10/20/20/40/1/2/3/4/5/6/7/8", "x", R.string.moisture + ""},
                 {"-1/20/30/40/1/2/3/4/5/6/7/8", "x", R.string.moisture + ""},
@@ -168,6 +170,29 @@ public class WarningTest {
         assertTrue(edit.isFinishing());
         AndroidHost.back();
         assertEquals("10.00/20.00/30.00/40.00/1.00/2.00/3.00/4.00/5.00/6.00/7.00/8.00", shown(setup, SHOWN));
+    }
+
+    @Test
+    public void editUnderACommaLocaleSavesTheShownValues() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity setup = openWarnings();
+            setup.findViewById(R.id.edit_warnings_button).performClick();
+            Activity edit = AndroidHost.next();
+            ((EditText) edit.findViewById(R.id.edit_ec_low_warning)).setText("-");
+            edit.findViewById(R.id.save_edit_warnings_button).performClick();
+            assertEquals(edit.getString(R.string.warnings_not_numbers), ShadowToast.getTextOfLatestToast());
+
+            ((EditText) edit.findViewById(R.id.edit_ec_low_warning)).setText("0,2");
+            edit.findViewById(R.id.save_edit_warnings_button).performClick();
+            assertTrue(edit.isFinishing());
+            assertEquals("16.0,22.0,28.0,34.0,0.15,0.2,0.28,0.33,12.0,18.0,26.0,31.0",
+                    RuntimeEnvironment.getApplication().getSharedPreferences("warning_profiles", Context.MODE_PRIVATE)
+                            .getString("default", ""));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

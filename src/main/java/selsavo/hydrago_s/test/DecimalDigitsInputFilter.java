@@ -27,28 +27,30 @@ public class DecimalDigitsInputFilter implements InputFilter {
         if(separator == '.' && source.length() > 0 && source.charAt(0) == ','){
             return "";
         }
-        // Stays -1 when dest has no separator; the first '.' or ',' counts, whatever the locale.
+        // Stays -1 when dest has no separator outside the replaced range dstart..dend; the first
+        // '.' or ',' counts, whatever the locale.
         int dotPos = -1;
         int lenDest = dest.length();
         for (int i = 0; i < lenDest; i++) {
             char c = dest.charAt(i);
-            if ((c == '.')||(c == ',')) {
+            if (((c == '.')||(c == ',')) && (i < dstart || i >= dend)) {
                 dotPos = i;
                 break;
             }
         }
         if (dotPos >= 0) {
             // A separator is already present, so no second one is allowed
-            if ((source.equals("."))||(source.equals(","))){
+            String inserted = source.subSequence(start, end).toString();
+            if ((inserted.contains("."))||(inserted.contains(","))){
                 return "";
             }
             // Edits before the separator are not limited
             if (dend <= dotPos) {
                 return null;
             }
-            // With decimalDigits 2, "1.23" gives 4 - 1 = 3, which exceeds 2, so anything more
-            // typed after the separator is dropped.
-            if (lenDest - dotPos > decimalDigits) {
+            // Counts the decimals after the edit: with decimalDigits 2, typing one digit into
+            // "1.23" gives 4 - 1 - 1 + 1 = 3, which exceeds 2, so the edit is dropped.
+            if (lenDest - dotPos - 1 - (dend - dstart) + (end - start) > decimalDigits) {
                 return "";
             }
         }
