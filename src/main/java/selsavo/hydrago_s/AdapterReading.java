@@ -51,8 +51,8 @@ public class AdapterReading extends ArrayAdapter<Reading> {
                 LayoutInflater layoutInflater = (LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = layoutInflater.inflate(R.layout.reading_list_item, null);
                 readingViewHolder = new ReadingViewHolder();
-                readingViewHolder.title = (TextView) view.findViewById(R.id.reading_title);
-                readingViewHolder.subtitle = (TextView) view.findViewById(R.id.reading_subtitle);
+                readingViewHolder.title = view.findViewById(R.id.reading_title);
+                readingViewHolder.subtitle = view.findViewById(R.id.reading_subtitle);
                 view.setTag(readingViewHolder);
             } else {
                 readingViewHolder = (ReadingViewHolder) view.getTag();

@@ -62,7 +62,7 @@ public class ConnectionSelection extends ListActivity {
             finish();
         }
 
-        rescanButton = (Button) findViewById(R.id.rescan_bluetooth);
+        rescanButton = findViewById(R.id.rescan_bluetooth);
         rescanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class ConnectionSelection extends ListActivity {
             }
         });
 
-        Button view_data_button = (Button) findViewById(R.id.view_data_button);
+        Button view_data_button = findViewById(R.id.view_data_button);
         view_data_button.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -84,7 +84,7 @@ public class ConnectionSelection extends ListActivity {
             }
         });
 
-        Museo700TextView noDevicesMessage = (Museo700TextView) findViewById(R.id.no_devices_message);
+        Museo700TextView noDevicesMessage = findViewById(R.id.no_devices_message);
         noDevicesMessage.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -158,11 +158,11 @@ public class ConnectionSelection extends ListActivity {
     }
 
     private void buildDeviceListView() {
-        ListView deviceListView = (ListView) findViewById(android.R.id.list);
+        ListView deviceListView = findViewById(android.R.id.list);
         ArrayList<String> devices = PogoServices.getDeviceNames();
 
-        Museo700TextView selDevTextView = (Museo700TextView) findViewById(R.id.select_devices_message);
-        Museo700TextView nDevTextView = (Museo700TextView) findViewById(R.id.no_devices_message);
+        Museo700TextView selDevTextView = findViewById(R.id.select_devices_message);
+        Museo700TextView nDevTextView = findViewById(R.id.no_devices_message);
 
         selDevTextView.setVisibility(View.INVISIBLE);
         nDevTextView.setVisibility(View.INVISIBLE);

@@ -436,7 +436,7 @@ public class ExportData extends SQLiteOpenHelper {
      * Rounds to two decimals, half up, e.g. 1.236 -> 123.6 -> 124 -> 1.24.
      */
     public static double round2(double num) {
-        return (double) Math.round(num * 100.0) / 100.0;
+        return Math.round(num * 100.0) / 100.0;
     }
 
 

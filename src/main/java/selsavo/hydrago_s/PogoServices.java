@@ -553,7 +553,7 @@ public class PogoServices{
         // The minutes part is taken as the last 8 characters, so the field must carry exactly five
         // minute decimals. For example, "4807.03800" has length 10, giving cutPoint 2 and 48 +
         // 7.038/60 = 48.1173. "01131.00000" gives cutPoint 3 and 11 + 31/60 = 11.516667.
-        Integer cutPoint = (Integer)(coordinates.length() - 11 + 3);
+        int cutPoint = coordinates.length() - 11 + 3;
         if(coordinates.length() - cutPoint < 0 ) return 0f;
         // An empty field (no fix) or any field shorter than 8 characters gives cutPoint below 0,
         // so the coordinate becomes 0.

@@ -76,7 +76,7 @@ public class Reading {
 
         if(this.rawRealDielectric != 0) {
             double lossTangent = this.rawImaginaryDielectric / this.rawRealDielectric;
-            tangent = (double)Math.round(lossTangent * 100) / 100.0D;
+            tangent = Math.round(lossTangent * 100) / 100.0;
         }
 
         return tangent;
@@ -110,8 +110,8 @@ public class Reading {
      * Worked example: an input of 0.23456 stores wfv 0.235 and percent 23.46.
      */
     public void setMoisture(double moisture) {
-        this.moisture_wfv = (double)Math.round(moisture * 1000) / 1000.0;
-        this.moisture_percent = (double)Math.round(moisture * 100 * 100) / 100.0;
+        this.moisture_wfv = Math.round(moisture * 1000) / 1000.0;
+        this.moisture_percent = Math.round(moisture * 100 * 100) / 100.0;
     }
 
     public double getMoistureWfv() {
@@ -125,7 +125,7 @@ public class Reading {
     public void setEcRaw(double ec_raw) {
         // Stored at ten times the input with two decimals, so 1.234 becomes 12.34. The display
         // path divides this back down through safeDivide.
-        this.ec_raw = (double)Math.round(ec_raw * 10 * 100) / 100.0;
+        this.ec_raw = Math.round(ec_raw * 10 * 100) / 100.0;
     }
 
     public double getEcRaw() {
@@ -134,7 +134,7 @@ public class Reading {
 
     public void setEcTc(double ec_tc) {
         // Uses the same ×10 scaling as setEcRaw.
-        this.ec_tc = (double)Math.round(ec_tc * 10 * 100) / 100.0;
+        this.ec_tc = Math.round(ec_tc * 10 * 100) / 100.0;
     }
 
     public double getEcTc() {
@@ -143,7 +143,7 @@ public class Reading {
 
     public void setTemperatureC(double temperature_c) {
         // Temperatures and dielectric values keep one decimal, so 21.46 becomes 21.5.
-        this.temperature_c = (double)Math.round(temperature_c * 10) / 10.0D;
+        this.temperature_c = Math.round(temperature_c * 10) / 10.0;
     }
 
     public double getTemperatureC() {
@@ -151,7 +151,7 @@ public class Reading {
     }
 
     public void setTemperatureF(double temperature_f) {
-        this.temperature_f = (double)Math.round(temperature_f * 10) / 10.0D;
+        this.temperature_f = Math.round(temperature_f * 10) / 10.0;
     }
 
     public double getTemperatureF() {
@@ -159,7 +159,7 @@ public class Reading {
     }
 
     public void setRawRealDielectric(double valueIn) {
-        this.rawRealDielectric = (double)Math.round(valueIn * 10) / 10.0D;
+        this.rawRealDielectric = Math.round(valueIn * 10) / 10.0;
     }
 
     public double getRawRealDielectric() {
@@ -167,7 +167,7 @@ public class Reading {
     }
 
     public void setRawImaginaryDielectric(double valueIn) {
-        this.rawImaginaryDielectric = (double)Math.round(valueIn * 10) / 10.0D;
+        this.rawImaginaryDielectric = Math.round(valueIn * 10) / 10.0;
     }
 
     public double getRawImaginaryDielectric() { return rawImaginaryDielectric; }
@@ -184,12 +184,12 @@ public class Reading {
             if(this.rawRealDielectric != 0 && (this.rawRealDielectric - this.poreWaterEcOffset) != 0) {
                 // Worked example: ec_tc 12.34, real 20.0, offset 4.1 gives 12.34 × 78.78 / 15.9 ≈
                 // 61.14, rounded to 61.1. The display divides this by 10, giving 6.11.
-                poreWaterEc = (double)Math.round(this.ec_tc * 78.78 / (this.rawRealDielectric - this.poreWaterEcOffset) * 10) / 10.0D;
+                poreWaterEc = Math.round(this.ec_tc * 78.78 / (this.rawRealDielectric - this.poreWaterEcOffset) * 10) / 10.0;
 
                 if(poreWaterEc < 0) {
                     poreWaterEc = 0;
                 } else {
-                    poreWaterEc = (double)Math.round(poreWaterEc * 100) / 100.0D;
+                    poreWaterEc = Math.round(poreWaterEc * 100) / 100.0;
                 }
             }
         }
@@ -247,7 +247,7 @@ public class Reading {
      */
     private Double safeDivide(Double number) {
 
-        return (double)Math.round(number / 10 * 100) / 100.0;
+        return Math.round(number / 10 * 100) / 100.0;
     }
 
     /**
@@ -274,7 +274,7 @@ public class Reading {
 
         // Math.round maps NaN (e.g. sqrt of a negative input) to 0, so NaN never reaches the
         // clamp.
-        result = (double)Math.round(result * 1000) / 1000.0;
+        result = Math.round(result * 1000) / 1000.0;
 
         // Clamped to the range 0..100 percent.
         if(result > 100) {
@@ -308,7 +308,7 @@ public class Reading {
             result /= 100;
         }
 
-        result = (double)Math.round(result * 1000) / 1000.0;
+        result = Math.round(result * 1000) / 1000.0;
 
         // Clamped to the range 0..1.
         if(result > 1) {

@@ -110,7 +110,7 @@ public class SampleScreen extends AppCompatActivity {
 
         }
         if (pogo != null && !pogo.hasBattery()) {
-            LinearLayout batteryLinearLayout = (LinearLayout) findViewById(R.id.battery_container);
+            LinearLayout batteryLinearLayout = findViewById(R.id.battery_container);
             // INVISIBLE keeps the battery area's space in the layout.
             batteryLinearLayout.setVisibility(View.INVISIBLE);
 
@@ -482,7 +482,7 @@ public class SampleScreen extends AppCompatActivity {
         setContentView(R.layout.activity_sample_screen);
         sharedPref = getApplicationContext().getSharedPreferences(
                 "hydrago_shared", Context.MODE_PRIVATE);
-        battery_output = (TextView) findViewById(R.id.battery_output);
+        battery_output = findViewById(R.id.battery_output);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -504,11 +504,11 @@ public class SampleScreen extends AppCompatActivity {
         }
 
 
-        final Button sampleButton = (Button) findViewById(R.id.sample_button);
-        final Button save_button = (Button) findViewById(R.id.save_button);
+        final Button sampleButton = findViewById(R.id.sample_button);
+        final Button save_button = findViewById(R.id.save_button);
         final ImageButton sample_and_save_button = findViewById(R.id.sample_and_save_button);
 
-        final Button take_memo_button = (Button) findViewById(R.id.take_memo_button);
+        final Button take_memo_button = findViewById(R.id.take_memo_button);
         take_memo_button.setVisibility(View.INVISIBLE);
         // Save stays disabled and greyed until a sample has been taken with the plain sample
         // button.
@@ -516,15 +516,15 @@ public class SampleScreen extends AppCompatActivity {
         save_button.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 
 
-        Button viewDataButton = (Button) findViewById(R.id.view_data_button);
-        final ImageButton setupButton = (ImageButton) findViewById(R.id.setup_button);
+        Button viewDataButton = findViewById(R.id.view_data_button);
+        final ImageButton setupButton = findViewById(R.id.setup_button);
 
 
-        TextView deviceNameTextView = (TextView) findViewById(R.id.device_name_output);
+        TextView deviceNameTextView = findViewById(R.id.device_name_output);
         deviceNameTextView.setText(CollectData.getDeviceName());
 
-        final TextView memoBox = (TextView) findViewById(R.id.temp_memo_text);
-        final TextView memoLabel = (TextView) findViewById(R.id.temp_memo_label);
+        final TextView memoBox = findViewById(R.id.temp_memo_text);
+        final TextView memoLabel = findViewById(R.id.temp_memo_label);
         memoBox.setVisibility(View.GONE);
         memoLabel.setVisibility(View.GONE);
 
@@ -617,7 +617,7 @@ public class SampleScreen extends AppCompatActivity {
                         memoBox.setVisibility(View.GONE);
                         memoLabel.setVisibility(View.GONE);
 
-                        ScrollView scroller = (ScrollView) findViewById(R.id.parameter_scroll_view);
+                        ScrollView scroller = findViewById(R.id.parameter_scroll_view);
                         scroller.scrollTo(0,0);
 
                     }
@@ -683,7 +683,7 @@ public class SampleScreen extends AppCompatActivity {
                         memoBox.setText(memo_text);
                         memoBox.setVisibility(View.VISIBLE);
                         memoLabel.setVisibility(View.VISIBLE);
-                        ScrollView scroller = (ScrollView) findViewById(R.id.parameter_scroll_view);
+                        ScrollView scroller = findViewById(R.id.parameter_scroll_view);
                         // Scrolls by the gap between the bottom of the content, padding included,
                         // and the bottom of the visible area, so the memo at the end comes into
                         // view. Example: content bottom 2000 plus padding 16, minus scrollY 500
@@ -747,7 +747,7 @@ public class SampleScreen extends AppCompatActivity {
     }
 
     private void populateSoilMoistureCalibrations() {
-        final Spinner spinner = (Spinner) findViewById(R.id.calibration_spinner);
+        final Spinner spinner = findViewById(R.id.calibration_spinner);
         // With no stored choice, the key "1" is looked up. When nothing matches, the first
         // calibration is used, so the list must hold at least one entry. With several matches, the
         // last one wins.
@@ -814,7 +814,7 @@ public class SampleScreen extends AppCompatActivity {
     }
 
     private void populateLocationDropdown() {
-        final Spinner spinner = (Spinner) findViewById(R.id.location_spinner);
+        final Spinner spinner = findViewById(R.id.location_spinner);
         ArrayList<String> allEntries = exportData.getZones();
         locations = new ArrayList<>();
         // Zones are matched by name, and the last zone with the stored name is selected. If none

@@ -77,7 +77,7 @@ public class SetupActivity extends AppCompatActivity {
         thisContext = this;
 
         // Show firmware version
-        TextView firmwareTextView = (TextView) findViewById(R.id.firmwareVersionTextView);
+        TextView firmwareTextView = findViewById(R.id.firmwareVersionTextView);
         firmwareTextView.setText("Device firmware: "+firmwareVersion);
 
         final ExportData exportData = new ExportData(this);
@@ -114,7 +114,7 @@ public class SetupActivity extends AppCompatActivity {
             existingPoreWater = existingPoreWater.replace(',', '.');
         }
 
-        this.poreWaterEditText = (EditText) findViewById(R.id.pore_water_number);
+        this.poreWaterEditText = findViewById(R.id.pore_water_number);
         this.poreWaterEditText.setText(existingPoreWater);
         this.poreWaterEditText.setFilters(new InputFilter[] {new DecimalDigitsInputFilter(10)});
 
@@ -149,13 +149,13 @@ public class SetupActivity extends AppCompatActivity {
      * those fields, so they always refer to the most recently built calibration dialog.
      */
     private void buildCustomCalibrationView(View dialogView, CustomCalibration cc) {
-        customName = (EditText) dialogView.findViewById(R.id.custom_name);
-        customA = (EditText) dialogView.findViewById(R.id.custom_a);
-        customB = (EditText) dialogView.findViewById(R.id.custom_b);
-        customC = (EditText) dialogView.findViewById(R.id.custom_c);
-        customD = (EditText) dialogView.findViewById(R.id.custom_d);
-        customE = (EditText) dialogView.findViewById(R.id.custom_e);
-        customF = (EditText) dialogView.findViewById(R.id.custom_f);
+        customName = dialogView.findViewById(R.id.custom_name);
+        customA = dialogView.findViewById(R.id.custom_a);
+        customB = dialogView.findViewById(R.id.custom_b);
+        customC = dialogView.findViewById(R.id.custom_c);
+        customD = dialogView.findViewById(R.id.custom_d);
+        customE = dialogView.findViewById(R.id.custom_e);
+        customF = dialogView.findViewById(R.id.custom_f);
 
         char sep = DecimalFormatSymbols.getInstance().getDecimalSeparator();
 
@@ -209,7 +209,7 @@ public class SetupActivity extends AppCompatActivity {
     }
 
     private void handleAddCalibrationClick() {
-        Button addCalButton = (Button) findViewById(R.id.add_calibration_button);
+        Button addCalButton = findViewById(R.id.add_calibration_button);
         addCalButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -303,7 +303,7 @@ public class SetupActivity extends AppCompatActivity {
     }
 
     private void handleRefClick() {
-        Button refPoreWater = (Button) findViewById(R.id.ref_pore_water_link);
+        Button refPoreWater = findViewById(R.id.ref_pore_water_link);
         refPoreWater.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -316,7 +316,7 @@ public class SetupActivity extends AppCompatActivity {
     }
 
     private void handleWarningLevelsClick() {
-        Button warningLevels = (Button) findViewById(R.id.warning_levels_button);
+        Button warningLevels = findViewById(R.id.warning_levels_button);
         warningLevels.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -537,7 +537,7 @@ public class SetupActivity extends AppCompatActivity {
      */
     private void populateCalibrationListView()
     {
-        calibrationListView = (ListView) findViewById(R.id.calibration_list);
+        calibrationListView = findViewById(R.id.calibration_list);
         calibrationAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, calibrationItems);
         // The list is cleared first, so repeated calls do not duplicate names.
         calibrationItems.clear();
@@ -551,7 +551,7 @@ public class SetupActivity extends AppCompatActivity {
         // The height is refreshed after the contents change, then the page scrolls back to the
         // top.
         setListViewHeightBasedOnChildren(calibrationListView);
-        ScrollView svl = (ScrollView) findViewById(R.id.setup_scrollview);
+        ScrollView svl = findViewById(R.id.setup_scrollview);
         svl.fullScroll(View.FOCUS_UP);
         svl.smoothScrollTo(0, 0);
     }
@@ -562,7 +562,7 @@ public class SetupActivity extends AppCompatActivity {
      */
     private void populateZoneListView()
     {
-        locationListView = (ListView) findViewById(R.id.location_list);
+        locationListView = findViewById(R.id.location_list);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listItems);
         for(String zone : exportData.getZones())
         {
@@ -572,13 +572,13 @@ public class SetupActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
 
         setListViewHeightBasedOnChildren(locationListView);
-        ScrollView svl = (ScrollView) findViewById(R.id.setup_scrollview);
+        ScrollView svl = findViewById(R.id.setup_scrollview);
         svl.fullScroll(View.FOCUS_UP);
         svl.smoothScrollTo(0, 0);
     }
 
     private void handleAddLocation() {
-        Button addLocationButton = (Button) findViewById(R.id.add_location_button);
+        Button addLocationButton = findViewById(R.id.add_location_button);
         addLocationButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -659,7 +659,7 @@ public class SetupActivity extends AppCompatActivity {
      * Otherwise it shows the error and puts back the last saved string, or "3.4" if none is saved.
      */
     private void handleEditPoreWaterEc() {
-        Button editPoreWater = (Button) findViewById(R.id.edit_pore_water_button);
+        Button editPoreWater = findViewById(R.id.edit_pore_water_button);
         editPoreWater.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -834,7 +834,7 @@ public class SetupActivity extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.error_toast,
                 (ViewGroup) findViewById(R.id.custom_toast_container));
-        TextView errortext = (TextView) layout.findViewById(R.id.text);
+        TextView errortext = layout.findViewById(R.id.text);
         errortext.setText(text);
         Toast toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);

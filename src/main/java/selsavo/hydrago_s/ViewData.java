@@ -69,8 +69,8 @@ public class ViewData extends ListActivity {
 
         setDialogBoxes();
         setContentView(R.layout.activity_view_data);
-        clear_data_button = (Button)findViewById(R.id.clear_data_button);
-        email_data_button = (Button)findViewById(R.id.email_data_button);
+        clear_data_button = findViewById(R.id.clear_data_button);
+        email_data_button = findViewById(R.id.email_data_button);
         // Must run before the click listener is attached, because it assigns deviceListView.
         buildList();
 
@@ -125,7 +125,7 @@ public class ViewData extends ListActivity {
         deviceAdapter = new AdapterReading(this, android.R.layout.simple_expandable_list_item_1,
                         pogoData, sharedPref);
 
-        deviceListView = (ListView)this.findViewById(android.R.id.list);
+        deviceListView = this.findViewById(android.R.id.list);
         deviceListView.setAdapter(deviceAdapter);
 
     }

@@ -75,28 +75,28 @@ public class WarningEditScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_warning_edit_screen);
 
-        edit_moisture_clow_warning = (EditText)findViewById(R.id.edit_moisture_clow_warning);
-        edit_moisture_low_warning = (EditText)findViewById(R.id.edit_moisture_low_warning);
-        edit_moisture_high_warning = (EditText)findViewById(R.id.edit_moisture_high_warning);
-        edit_moisture_chigh_warning = (EditText)findViewById(R.id.edit_moisture_chigh_warning);
+        edit_moisture_clow_warning = findViewById(R.id.edit_moisture_clow_warning);
+        edit_moisture_low_warning = findViewById(R.id.edit_moisture_low_warning);
+        edit_moisture_high_warning = findViewById(R.id.edit_moisture_high_warning);
+        edit_moisture_chigh_warning = findViewById(R.id.edit_moisture_chigh_warning);
 
-        edit_ec_clow_warning = (EditText)findViewById(R.id.edit_ec_clow_warning);
-        edit_ec_low_warning = (EditText)findViewById(R.id.edit_ec_low_warning);
-        edit_ec_high_warning = (EditText)findViewById(R.id.edit_ec_high_warning);
-        edit_ec_chigh_warning = (EditText)findViewById(R.id.edit_ec_chigh_warning);
+        edit_ec_clow_warning = findViewById(R.id.edit_ec_clow_warning);
+        edit_ec_low_warning = findViewById(R.id.edit_ec_low_warning);
+        edit_ec_high_warning = findViewById(R.id.edit_ec_high_warning);
+        edit_ec_chigh_warning = findViewById(R.id.edit_ec_chigh_warning);
 
-        edit_temp_clow_warning = (EditText)findViewById(R.id.edit_temp_clow_warning);
-        edit_temp_low_warning = (EditText)findViewById(R.id.edit_temp_low_warning);
-        edit_temp_high_warning = (EditText)findViewById(R.id.edit_temp_high_warning);
-        edit_temp_chigh_warning = (EditText)findViewById(R.id.edit_temp_chigh_warning);
+        edit_temp_clow_warning = findViewById(R.id.edit_temp_clow_warning);
+        edit_temp_low_warning = findViewById(R.id.edit_temp_low_warning);
+        edit_temp_high_warning = findViewById(R.id.edit_temp_high_warning);
+        edit_temp_chigh_warning = findViewById(R.id.edit_temp_chigh_warning);
 
-        cancel_edit_warnings_button = (Button)findViewById(R.id.cancel_edit_warnings_button);
-        save_edit_warnings_button = (Button)findViewById(R.id.save_edit_warnings_button);
+        cancel_edit_warnings_button = findViewById(R.id.cancel_edit_warnings_button);
+        save_edit_warnings_button = findViewById(R.id.save_edit_warnings_button);
 
-        edit_warnings_current_profile = (TextView)findViewById(R.id.edit_warnings_current_profile);
+        edit_warnings_current_profile = findViewById(R.id.edit_warnings_current_profile);
 
-        units_select_f = (TextView)findViewById(R.id.units_select_f);
-        units_select_c = (TextView)findViewById(R.id.units_select_c);
+        units_select_f = findViewById(R.id.units_select_f);
+        units_select_c = findViewById(R.id.units_select_c);
 
         units_select_f.setOnClickListener(new View.OnClickListener() {
             @Override

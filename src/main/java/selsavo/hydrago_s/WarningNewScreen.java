@@ -79,23 +79,23 @@ public class WarningNewScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_warning_new_screen);
 
-        new_moisture_clow_warning = (EditText)findViewById(R.id.new_moisture_clow_warning);
-        new_moisture_low_warning = (EditText)findViewById(R.id.new_moisture_low_warning);
-        new_moisture_high_warning = (EditText)findViewById(R.id.new_moisture_high_warning);
-        new_moisture_chigh_warning = (EditText)findViewById(R.id.new_moisture_chigh_warning);
-        new_ec_clow_warning = (EditText)findViewById(R.id.new_ec_clow_warning);
-        new_ec_low_warning = (EditText)findViewById(R.id.new_ec_low_warning);
-        new_ec_high_warning = (EditText)findViewById(R.id.new_ec_high_warning);
-        new_ec_chigh_warning = (EditText)findViewById(R.id.new_ec_chigh_warning);
-        new_temp_clow_warning = (EditText)findViewById(R.id.new_temp_clow_warning);
-        new_temp_low_warning = (EditText)findViewById(R.id.new_temp_low_warning);
-        new_temp_high_warning = (EditText)findViewById(R.id.new_temp_high_warning);
-        new_temp_chigh_warning = (EditText)findViewById(R.id.new_temp_chigh_warning);
-        new_warnings_profile_name = (EditText)findViewById(R.id.new_warnings_profile_name);
-        units_select_f = (TextView)findViewById(R.id.units_select_f);
-        units_select_c = (TextView)findViewById(R.id.units_select_c);
-        cancel_new_warnings_button = (Button) findViewById(R.id.cancel_new_warnings_button);
-        save_new_warnings_button = (Button) findViewById(R.id.save_new_warnings_button);
+        new_moisture_clow_warning = findViewById(R.id.new_moisture_clow_warning);
+        new_moisture_low_warning = findViewById(R.id.new_moisture_low_warning);
+        new_moisture_high_warning = findViewById(R.id.new_moisture_high_warning);
+        new_moisture_chigh_warning = findViewById(R.id.new_moisture_chigh_warning);
+        new_ec_clow_warning = findViewById(R.id.new_ec_clow_warning);
+        new_ec_low_warning = findViewById(R.id.new_ec_low_warning);
+        new_ec_high_warning = findViewById(R.id.new_ec_high_warning);
+        new_ec_chigh_warning = findViewById(R.id.new_ec_chigh_warning);
+        new_temp_clow_warning = findViewById(R.id.new_temp_clow_warning);
+        new_temp_low_warning = findViewById(R.id.new_temp_low_warning);
+        new_temp_high_warning = findViewById(R.id.new_temp_high_warning);
+        new_temp_chigh_warning = findViewById(R.id.new_temp_chigh_warning);
+        new_warnings_profile_name = findViewById(R.id.new_warnings_profile_name);
+        units_select_f = findViewById(R.id.units_select_f);
+        units_select_c = findViewById(R.id.units_select_c);
+        cancel_new_warnings_button = findViewById(R.id.cancel_new_warnings_button);
+        save_new_warnings_button = findViewById(R.id.save_new_warnings_button);
 
         // set current unit as Fahrenheit
         units_select_f.setOnClickListener(new View.OnClickListener() {
@@ -164,13 +164,12 @@ public class WarningNewScreen extends AppCompatActivity {
                         return;
                     }
                     // The saved temperatures are Celsius, so Fahrenheit input is converted first.
-                    // For example, 212°F gives (212 - 32) * 5/9 = 100°C, and 32°F gives 0°C. The
-                    // (double) cast on 5 stops 5/9 from being integer division, which would be 0.
+                    // For example, 212°F gives (212 - 32) * 5/9 = 100°C, and 32°F gives 0°C.
                     if (WarningLevels.getCurrentUnit().equals("F")) {
-                        newTempClow = (newTempClow - (double) 32) * ((double) 5/9);
-                        newTempLow = (newTempLow - (double) 32) * ((double) 5/9);
-                        newTempHigh = (newTempHigh - (double) 32) * ((double) 5/9);
-                        newTempChigh = (newTempChigh - (double) 32) * ((double) 5/9);
+                        newTempClow = (newTempClow - 32) * (5 / 9.0);
+                        newTempLow = (newTempLow - 32) * (5 / 9.0);
+                        newTempHigh = (newTempHigh - 32) * (5 / 9.0);
+                        newTempChigh = (newTempChigh - 32) * (5 / 9.0);
                     }
                     profileName = new_warnings_profile_name.getText().toString();
                     // The name is checked before any range check. A duplicate name is therefore

@@ -87,24 +87,24 @@ public class WarningSetupScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_warning_setup_screen);
 
-        editWarnings = (Button)findViewById(R.id.edit_warnings_button);
-        newWarnings = (Button)findViewById(R.id.new_warnings_button);
-        deleteWarnings = (Button)findViewById(R.id.delete_warnings_button);
-        moisture_clow_textview = (TextView)findViewById(R.id.moisture_clow_warning);
-        moisture_low_textview = (TextView)findViewById(R.id.moisture_low_warning);
-        moisture_high_textview = (TextView)findViewById(R.id.moisture_high_warning);
-        moisture_chigh_textview = (TextView)findViewById(R.id.moisture_chigh_warning);
-        ec_clow_textview = (TextView)findViewById(R.id.ec_clow_warning);
-        ec_low_textview = (TextView)findViewById(R.id.ec_low_warning);
-        ec_high_textview = (TextView)findViewById(R.id.ec_high_warning);
-        ec_chigh_textview = (TextView)findViewById(R.id.ec_chigh_warning);
-        temp_clow_textview = (TextView)findViewById(R.id.temp_clow_warning);
-        temp_low_textview = (TextView)findViewById(R.id.temp_low_warning);
-        temp_high_textview = (TextView)findViewById(R.id.temp_high_warning);
-        temp_chigh_textview = (TextView)findViewById(R.id.temp_chigh_warning);
-        spinner = (Spinner)findViewById(R.id.warning_select_spinner);
-        units_select_f = (TextView)findViewById(R.id.units_select_f);
-        units_select_c = (TextView)findViewById(R.id.units_select_c);
+        editWarnings = findViewById(R.id.edit_warnings_button);
+        newWarnings = findViewById(R.id.new_warnings_button);
+        deleteWarnings = findViewById(R.id.delete_warnings_button);
+        moisture_clow_textview = findViewById(R.id.moisture_clow_warning);
+        moisture_low_textview = findViewById(R.id.moisture_low_warning);
+        moisture_high_textview = findViewById(R.id.moisture_high_warning);
+        moisture_chigh_textview = findViewById(R.id.moisture_chigh_warning);
+        ec_clow_textview = findViewById(R.id.ec_clow_warning);
+        ec_low_textview = findViewById(R.id.ec_low_warning);
+        ec_high_textview = findViewById(R.id.ec_high_warning);
+        ec_chigh_textview = findViewById(R.id.ec_chigh_warning);
+        temp_clow_textview = findViewById(R.id.temp_clow_warning);
+        temp_low_textview = findViewById(R.id.temp_low_warning);
+        temp_high_textview = findViewById(R.id.temp_high_warning);
+        temp_chigh_textview = findViewById(R.id.temp_chigh_warning);
+        spinner = findViewById(R.id.warning_select_spinner);
+        units_select_f = findViewById(R.id.units_select_f);
+        units_select_c = findViewById(R.id.units_select_c);
 
         // For if user wants to delete profile
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -190,7 +190,7 @@ public class WarningSetupScreen extends AppCompatActivity {
                 // setWarningSpinner. The two must stay in the same order. This can also fire after
                 // setAdapter or setSelection, which re-applies the profile that is already
                 // current.
-                WarningLevels.setCustomWarningLevels((String) WarningLevels.getWarningProfiles().get(position));
+                WarningLevels.setCustomWarningLevels(WarningLevels.getWarningProfiles().get(position));
                 setCurrentWarnings();
                 setTextWithWarnings();
             }
