@@ -19,9 +19,9 @@ public class AdapterReading extends ArrayAdapter<Reading> {
 
     private SharedPreferences sharedPreferences;
     private ReadingViewHolder readingViewHolder;
-    private List<selsavo.hydrago_s.Reading> aReading;
+    private List<Reading> aReading;
 
-    public AdapterReading(Activity context, int resource, List<selsavo.hydrago_s.Reading> objects, SharedPreferences sharedPreferences) {
+    public AdapterReading(Activity context, int resource, List<Reading> objects, SharedPreferences sharedPreferences) {
         super(context, resource, objects);
         try {
             this.sharedPreferences = sharedPreferences;
@@ -59,7 +59,7 @@ public class AdapterReading extends ArrayAdapter<Reading> {
             }
 
             //Handle TextView and display string from your list
-            selsavo.hydrago_s.Reading reading = getItem(position);
+            Reading reading = getItem(position);
             // For a null item the row is returned without updating its text, so a recycled row
             // keeps whatever the previous item showed.
             if (reading != null) {

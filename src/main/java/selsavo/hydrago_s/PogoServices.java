@@ -119,7 +119,7 @@ public class PogoServices{
                                 try
                                 {
                                     // Only accept names with a numeric serial after the prefix
-                                    int nameSerial = Integer.parseInt(deviceName.substring(2,deviceName.length()-1));
+                                    Integer.parseInt(deviceName.substring(2,deviceName.length()-1));
 
                                     deviceNames.add(deviceName);
                                     devices.add(device);
@@ -143,7 +143,7 @@ public class PogoServices{
                         String deviceName = device.getName();
                         if (!deviceNames.contains(deviceName) && deviceName != null && (deviceName.startsWith("HG") || deviceName.startsWith("HF") || deviceName.startsWith("FY") || deviceName.startsWith("FN") || deviceName.startsWith("HH")|| deviceName.startsWith("PG"))) {
                             try {
-                                int nameSerial = Integer.parseInt(deviceName.substring(2, deviceName.length() - 1));
+                                Integer.parseInt(deviceName.substring(2, deviceName.length() - 1));
                                 deviceNames.add(deviceName);
                                 devices.add(device);
                             }
@@ -464,12 +464,11 @@ public class PogoServices{
             System.out.println("sampling!");
             if (packet == null ) return;
 
-            BluetoothGatt gatt = mGatt;
-            BluetoothGattService service = gatt.getService(UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E"));
+            BluetoothGattService service = mGatt.getService(UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E"));
             BluetoothGattCharacteristic characteristic =
                     service.getCharacteristic(UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E"));
             characteristic.setValue(packet);
-            gatt.writeCharacteristic(characteristic);
+            mGatt.writeCharacteristic(characteristic);
 
 
         }
@@ -487,12 +486,11 @@ public class PogoServices{
 
             if (packet == null ) return;
 
-            BluetoothGatt gatt = mGatt;
-            BluetoothGattService service = gatt.getService(BRSP_SERVICE_UUID);
+            BluetoothGattService service = mGatt.getService(BRSP_SERVICE_UUID);
             BluetoothGattCharacteristic characteristic =
                     service.getCharacteristic( BRSP_RX_UUID );
             characteristic.setValue( packet );
-            gatt.writeCharacteristic( characteristic );
+            mGatt.writeCharacteristic( characteristic );
         }
         catch (UnsupportedEncodingException e){
             System.out.println("encode fail");

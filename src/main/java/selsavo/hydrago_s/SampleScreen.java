@@ -483,7 +483,7 @@ public class SampleScreen extends AppCompatActivity {
         sharedPref = getApplicationContext().getSharedPreferences(
                 "hydrago_shared", Context.MODE_PRIVATE);
         battery_output = findViewById(R.id.battery_output);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.colorPrimary));
@@ -498,7 +498,7 @@ public class SampleScreen extends AppCompatActivity {
             if ((!pogo.hasGps()) && (!pogo.bannedGps())) {
                 System.out.println("!!!!creating locationManager");
                 // Only created when the phone supplies location, otherwise it stays null.
-                locationManager = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
             }
         }
@@ -665,7 +665,7 @@ public class SampleScreen extends AppCompatActivity {
                             @Override
                             public void run() {
                                 InputMethodManager imm =
-                                        (android.view.inputmethod.InputMethodManager) getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+                                        (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
                             }
                         });

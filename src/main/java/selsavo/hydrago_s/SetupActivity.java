@@ -80,12 +80,9 @@ public class SetupActivity extends AppCompatActivity {
         TextView firmwareTextView = findViewById(R.id.firmwareVersionTextView);
         firmwareTextView.setText("Device firmware: "+firmwareVersion);
 
-        final ExportData exportData = new ExportData(this);
-        final SharedPreferences sharedPref = this.getApplicationContext()
+        exportData = new ExportData(this);
+        sharedPref = this.getApplicationContext()
                 .getSharedPreferences("hydrago_shared", Context.MODE_PRIVATE);
-
-        this.exportData = exportData;
-        this.sharedPref = sharedPref;
 
         // The populate calls must run before the click handlers below, because they assign
         // locationListView and calibrationListView, which the handlers attach listeners to. They
