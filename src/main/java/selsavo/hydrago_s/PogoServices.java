@@ -388,13 +388,13 @@ public class PogoServices{
 
     public void enableTxMode (){
             //Get the Service
-            BluetoothGattService service = mGatt.getService(UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E"));
+            BluetoothGattService service = mGatt.getService(BRSP_SERVICE_UUID);
             if (service == null){
                 System.out.println("Rx service not found!");
                 return;
             }
             //Get the TX characteristic from the service and enable notifications on it
-            BluetoothGattCharacteristic brspRX = service.getCharacteristic(UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E"));
+            BluetoothGattCharacteristic brspRX = service.getCharacteristic(BRSP_TX_UUID);
             if ( brspRX == null ) {
                 System.out.println("Tx charateristic not found!");
                 return;
@@ -403,7 +403,7 @@ public class PogoServices{
             // Both steps are needed. The first routes notifications to this callback locally, and
             // the descriptor write asks the peripheral to send them.
             mGatt.setCharacteristicNotification(brspRX, true);
-            BluetoothGattDescriptor descriptor = brspRX.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattDescriptor descriptor = brspRX.getDescriptor(BRSP_RTS_DESCRIPTOR_UUID);
             descriptor.setValue( BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE );
             // Completion of this write fires onDescriptorWrite, which sends the "info" request.
             // Android allows one GATT operation in flight, so the request waits for this callback.
@@ -464,9 +464,9 @@ public class PogoServices{
             System.out.println("sampling!");
             if (packet == null ) return;
 
-            BluetoothGattService service = mGatt.getService(UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E"));
+            BluetoothGattService service = mGatt.getService(BRSP_SERVICE_UUID);
             BluetoothGattCharacteristic characteristic =
-                    service.getCharacteristic(UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E"));
+                    service.getCharacteristic(BRSP_RX_UUID);
             characteristic.setValue(packet);
             mGatt.writeCharacteristic(characteristic);
 

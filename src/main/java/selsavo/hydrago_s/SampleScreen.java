@@ -925,7 +925,7 @@ public class SampleScreen extends AppCompatActivity {
      * Returns false while a request is outstanding. The answer arrives later under request code 1.
      */
     public  boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
 

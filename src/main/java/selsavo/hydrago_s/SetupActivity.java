@@ -470,7 +470,7 @@ public class SetupActivity extends AppCompatActivity {
                     public void onFocusChange(View v, boolean hasFocus)
                     {
                         // Posted so the keyboard request runs after the focus change has been
-                        // handled. The flag 1 is SHOW_IMPLICIT.
+                        // handled.
                         input.post(new Runnable()
                         {
                             @Override
@@ -478,7 +478,7 @@ public class SetupActivity extends AppCompatActivity {
                             {
                                 //show keyboard for input
                                 InputMethodManager keyboard = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                                keyboard.showSoftInput(input, 1);
+                                keyboard.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
                             }
                         });
                     }
@@ -597,7 +597,7 @@ public class SetupActivity extends AppCompatActivity {
                             {
                                 //show keyboard for input
                                 InputMethodManager keyboard = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                                keyboard.showSoftInput(input, 1);
+                                keyboard.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
                             }
                         });
                     }
@@ -812,8 +812,8 @@ public class SetupActivity extends AppCompatActivity {
                 item.setLayoutParams(new ViewGroup.LayoutParams(widthSpec,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
             }
-            // A height spec of 0 is UNSPECIFIED mode, so each row reports its natural height.
-            item.measure(widthSpec, 0);
+            // An UNSPECIFIED height spec lets each row report its natural height.
+            item.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
             totalHeight += item.getMeasuredHeight();
         }
         ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
