@@ -19,13 +19,13 @@ public class AdapterReading extends ArrayAdapter<Reading> {
 
     private SharedPreferences sharedPreferences;
     private ReadingViewHolder readingViewHolder;
-    private List<Reading> aReading;
+    private List<Reading> readings;
 
     public AdapterReading(Activity context, int resource, List<Reading> objects, SharedPreferences sharedPreferences) {
         super(context, resource, objects);
         try {
             this.sharedPreferences = sharedPreferences;
-            this.aReading = objects;
+            this.readings = objects;
         } catch (Exception e) {
         }
     }
@@ -39,7 +39,7 @@ public class AdapterReading extends ArrayAdapter<Reading> {
     public int getCount() {
         // The count comes from the same list object that was passed to the superclass, so rows and
         // getItem() stay in step only while both refer to that list.
-        return aReading.size();
+        return readings.size();
     }
 
     @Override

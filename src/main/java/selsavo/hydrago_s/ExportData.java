@@ -199,8 +199,8 @@ public class ExportData extends SQLiteOpenHelper {
      * The argument is matched against UUIDs, not names. "1" and "2" are the built-ins and cannot
      * be removed.
      */
-    public void removeCalibration(String calibrationName) {
-        if(calibrationName.equals("1") || calibrationName.equals("2")) {
+    public void removeCalibration(String uuid) {
+        if(uuid.equals("1") || uuid.equals("2")) {
             return;
         }
 
@@ -215,7 +215,7 @@ public class ExportData extends SQLiteOpenHelper {
         getWritableDatabase().execSQL("delete from " + CALIBRATION_TABLE_NAME);
 
         for(CustomCalibration calib : calibs) {
-            if(!calibrationName.equals(calib.getUuid())) {
+            if(!uuid.equals(calib.getUuid())) {
                 addCalibration(calib);
             }
         }

@@ -6,14 +6,14 @@ import java.io.IOException;
 
 class GenerateCsv {
     /**
-     * Overwrites sFileName with dataString. The writer it returns is already closed, or null if
+     * Overwrites file with dataString. The writer it returns is already closed, or null if
      * opening failed. Errors are only printed.
      */
-    public static FileWriter generateCsvFile(File sFileName, String dataString)
+    public static FileWriter generateCsvFile(File file, String dataString)
     {
         FileWriter writer = null;
         try{
-            writer = new FileWriter(sFileName);
+            writer = new FileWriter(file);
             writer.append(dataString);
             writer.flush();
         }catch(IOException e) {

@@ -394,16 +394,16 @@ public class PogoServices{
                 return;
             }
             //Get the TX characteristic from the service and enable notifications on it
-            BluetoothGattCharacteristic brspRX = service.getCharacteristic(BRSP_TX_UUID);
-            if ( brspRX == null ) {
+            BluetoothGattCharacteristic brspTX = service.getCharacteristic(BRSP_TX_UUID);
+            if ( brspTX == null ) {
                 System.out.println("Tx charateristic not found!");
                 return;
             }
 
             // Both steps are needed. The first routes notifications to this callback locally, and
             // the descriptor write asks the peripheral to send them.
-            mGatt.setCharacteristicNotification(brspRX, true);
-            BluetoothGattDescriptor descriptor = brspRX.getDescriptor(BRSP_RTS_DESCRIPTOR_UUID);
+            mGatt.setCharacteristicNotification(brspTX, true);
+            BluetoothGattDescriptor descriptor = brspTX.getDescriptor(BRSP_RTS_DESCRIPTOR_UUID);
             descriptor.setValue( BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE );
             // Completion of this write fires onDescriptorWrite, which sends the "info" request.
             // Android allows one GATT operation in flight, so the request waits for this callback.
@@ -527,12 +527,12 @@ public class PogoServices{
     }
     public Location getLocation()
     {
-        Location temp = new Location("dummy");
+        Location location = new Location("dummy");
         if(lastGpgga.equals(""))
         {
             //no GPS sentence received yet, default to 0,0
-            temp.setLatitude(0);
-            temp.setLongitude(0);
+            location.setLatitude(0);
+            location.setLongitude(0);
         }
         else{
             // GPGGA fields: 2 is latitude ddmm, 3 is N/S, 4 is longitude dddmm, 5 is E/W.
@@ -541,10 +541,10 @@ public class PogoServices{
             Float latitude = convertGpgga(gpgga[2], gpgga[3]);
             Float longitude = convertGpgga(gpgga[4], gpgga[5]);
 
-            temp.setLatitude(latitude);
-            temp.setLongitude(longitude);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
         }
-        return temp;
+        return location;
     }
     private Float convertGpgga(String coordinates, String sign)
     {

@@ -35,13 +35,13 @@ public class ViewData extends ListActivity {
      * onCreate.
      */
     private ExportData exportData = new ExportData(this);
-    private ListView deviceListView;
+    private ListView readingListView;
     private SharedPreferences sharedPref;
     private Context context;
     private Activity that;
     private AlertDialog.Builder clearDataDialog, deleteSampleDialog;
     private Button clear_data_button, email_data_button;
-    private ListAdapter deviceAdapter;
+    private ListAdapter readingAdapter;
     private List<Reading> pogoData;
     private int deleteItemPosition;
 
@@ -71,10 +71,10 @@ public class ViewData extends ListActivity {
         setContentView(R.layout.activity_view_data);
         clear_data_button = findViewById(R.id.clear_data_button);
         email_data_button = findViewById(R.id.email_data_button);
-        // Must run before the click listener is attached, because it assigns deviceListView.
+        // Must run before the click listener is attached, because it assigns readingListView.
         buildList();
 
-        deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        readingListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Remembered so the confirmation's yes handler knows which row to delete.
@@ -122,17 +122,17 @@ public class ViewData extends ListActivity {
         // store's current state.
         pogoData = exportData.getAll();
 
-        deviceAdapter = new AdapterReading(this, android.R.layout.simple_expandable_list_item_1,
+        readingAdapter = new AdapterReading(this, android.R.layout.simple_expandable_list_item_1,
                         pogoData, sharedPref);
 
-        deviceListView = this.findViewById(android.R.id.list);
-        deviceListView.setAdapter(deviceAdapter);
+        readingListView = this.findViewById(android.R.id.list);
+        readingListView.setAdapter(readingAdapter);
 
     }
 
     private void clearData() {
         exportData.clearData();
-        deviceListView.invalidate();
+        readingListView.invalidate();
         buildList();
     }
 

@@ -112,19 +112,19 @@ public class WarningLevels {
      * Expects at least twelve entries in the order of default_profile. Fewer entries throw
      * ArrayIndexOutOfBoundsException, and text that is not a number throws NumberFormatException.
      */
-    private static void setWarningLevels(String[] moistureArray) {
-        moisture_clow = Double.parseDouble(moistureArray[0]);
-        moisture_low = Double.parseDouble(moistureArray[1]);
-        moisture_high = Double.parseDouble(moistureArray[2]);
-        moisture_chigh = Double.parseDouble(moistureArray[3]);
-        ec_clow = Double.parseDouble(moistureArray[4]);
-        ec_low = Double.parseDouble(moistureArray[5]);
-        ec_high = Double.parseDouble(moistureArray[6]);
-        ec_chigh = Double.parseDouble(moistureArray[7]);
-        tempc_clow = Double.parseDouble(moistureArray[8]);
-        tempc_low = Double.parseDouble(moistureArray[9]);
-        tempc_high = Double.parseDouble(moistureArray[10]);
-        tempc_chigh = Double.parseDouble(moistureArray[11]);
+    private static void setWarningLevels(String[] levels) {
+        moisture_clow = Double.parseDouble(levels[0]);
+        moisture_low = Double.parseDouble(levels[1]);
+        moisture_high = Double.parseDouble(levels[2]);
+        moisture_chigh = Double.parseDouble(levels[3]);
+        ec_clow = Double.parseDouble(levels[4]);
+        ec_low = Double.parseDouble(levels[5]);
+        ec_high = Double.parseDouble(levels[6]);
+        ec_chigh = Double.parseDouble(levels[7]);
+        tempc_clow = Double.parseDouble(levels[8]);
+        tempc_low = Double.parseDouble(levels[9]);
+        tempc_high = Double.parseDouble(levels[10]);
+        tempc_chigh = Double.parseDouble(levels[11]);
     }
 
     /**
