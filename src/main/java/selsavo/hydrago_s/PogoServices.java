@@ -430,16 +430,16 @@ public class PogoServices{
     private void  demoSampleHp(){
         Random r = new Random();
         CollectData.setBattery(5000.0);
-        CollectData.setMoistureWfv((float) (Math.random() * 0.450000000000));
-        float temperatureC = (float) (Math.random() * 20.00000);
+        CollectData.setMoistureWfv((float) (Math.random() * 0.45));
+        float temperatureC = (float) (Math.random() * 20.0);
         CollectData.setTemperatureC(temperatureC);
-        CollectData.setTemperatureF((float)((temperatureC * 1.8) + 32.00));
-        float ecRaw = (float) (r.nextFloat() * 0.99000 + 0.01);
+        CollectData.setTemperatureF((float)((temperatureC * 1.8) + 32.0));
+        float ecRaw = (float) (r.nextFloat() * 0.99 + 0.01);
         CollectData.setEcTc((float) (ecRaw + .1));
         CollectData.setEcRaw(ecRaw);
-        float realDielectric = r.nextFloat() * 25.00000f + 40.00f;
+        float realDielectric = r.nextFloat() * 25.0f + 40.0f;
         CollectData.setRawRealDielectric(realDielectric);
-        CollectData.setRawImaginaryDielectric(realDielectric - 12.00f);
+        CollectData.setRawImaginaryDielectric(realDielectric - 12.0f);
         try {
             // Blocks the calling thread for one second. dataReady is called even if the sleep is
             // interrupted.
